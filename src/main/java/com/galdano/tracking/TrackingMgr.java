@@ -240,6 +240,7 @@ public class TrackingMgr {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                 }
             });
         }

@@ -9,6 +9,10 @@ import android.app.Application;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,6 +134,21 @@ public class TrackingMgrTest {
             init(9);
             take(1);
             assertEquals(0, eventAfterActivation().getLong("device_id"));
+        }
+    }
+
+    @Test
+    public void errorResponseIsClosed() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("oaid", "OA-4");
+            TrackingMgr.getInst().init(app, 5, 9, "http://127.0.0.1:" + listener.getLocalPort());
+            Socket socket = listener.accept();
+            socket.setSoTimeout(3000);
+            InputStream in = socket.getInputStream();
+            in.read(new byte[8192]);
+            socket.getOutputStream().write(
+                    "HTTP/1.1 500 Error\r\nContent-Length: 5\r\nConnection: close\r\n\r\nerror".getBytes());
+            while (in.read() != -1) { } // the client closes the connection once it is done
         }
     }
 
