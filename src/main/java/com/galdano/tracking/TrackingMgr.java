@@ -37,7 +37,7 @@ public class TrackingMgr {
     private String oaid = null;
     private long deviceId = 0;
     private String server_host = "https://tracking.example";
-    private boolean initalized = false;
+    private boolean initialized = false;
     private int delayCheckTimes = 0;
     private Handler delayHandler;
 
@@ -123,7 +123,7 @@ public class TrackingMgr {
         }
         // Set before sending so the activation request and the replayed ones go to the network
         // instead of back into the cache.
-        initalized = true;
+        initialized = true;
         JSONObject data = new JSONObject();
         request("/app/activate.tracking", data, new TrackingReq.TrackingReqCallback() {
             @Override
@@ -204,7 +204,7 @@ public class TrackingMgr {
 
         // Requests made before initialisation are queued with their callback and sent once
         // afterTimeCheckInit runs.
-        if(initalized==false){
+        if(initialized==false){
             cache_requests.add(new TrackingReq(url, data, callback));
         }else {
             OkHttpClient client = new OkHttpClient();
